@@ -73,9 +73,9 @@ public class MainActivity extends Activity {
 
                 case R.id.btnCalDefault :
                     mCalBuf.ac_offset = 0.0f;
-                    mCalBuf.ac_scale = 1.0f;
+                    mCalBuf.ac_scale = 0.0f;
                     mCalBuf.dc_offset = 0.0f;
-                    mCalBuf.dc_scale = 1.0f;
+                    mCalBuf.dc_scale = 0.0f;
                     // ac_scale3 and dc_scale3 have no field in the dialog, so only this reset or a
                     // read changes them.
                     mCalBuf.ac_scale2 = 0;

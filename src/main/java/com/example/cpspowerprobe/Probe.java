@@ -210,7 +210,7 @@ public class Probe
 
     public CPS_calibration_buffer GetCalibration()
     {
-        return mCalBuf;
+        return new CPS_calibration_buffer(mCalBuf);
     }
 
     /**
@@ -503,12 +503,12 @@ public class Probe
     }
     /**
      * Applies v*(1+scale) plus or minus v*v*scale2, plus offset. Example: v 10, scale 0.01, scale2
-     * 0.001, offset 0.5 gives 10.7. The sign of the square term follows the sign of the previous
-     * corrected value in mCorrData. Min and max use only the linear DC terms; t is passed through.
+     * 0.001, offset 0.5 gives 10.7. The sign of the square term follows the sign of the reading
+     * being corrected. Min and max use only the linear DC terms; t is passed through.
      */
     private void CorrectValues()
     {
-        if(mCorrData.dc>0.0)
+        if(mProbeData.dc>0.0)
             mCorrData.dc = mProbeData.dc*(1.0f+mCalBuf.dc_scale) +
                     mProbeData.dc*mProbeData.dc*mCalBuf.dc_scale2 +
                     mCalBuf.dc_offset;
@@ -516,7 +516,7 @@ public class Probe
             mCorrData.dc = mProbeData.dc*(1.0f+mCalBuf.dc_scale) -
                     mProbeData.dc*mProbeData.dc*mCalBuf.dc_scale2 +
                     mCalBuf.dc_offset;
-        if(mCorrData.ac>0.0)
+        if(mProbeData.ac>0.0)
             mCorrData.ac = mProbeData.ac*(1.0f+mCalBuf.ac_scale) +
                     mProbeData.ac*mProbeData.ac*mCalBuf.ac_scale2 +
                     mCalBuf.ac_offset;
@@ -711,6 +711,24 @@ public class Probe
                 ac_scale2 = data.getFloat();
             }
 
+        }
+        public CPS_calibration_buffer(CPS_calibration_buffer calibration_buffer)
+        {
+            dc_scale = calibration_buffer.dc_scale;
+            ac_scale = calibration_buffer.ac_scale;
+            dc_offset = calibration_buffer.dc_offset;
+            dc_scale_t = calibration_buffer.dc_scale_t;
+            dc_offset_t = calibration_buffer.dc_offset_t;
+            ac_scale_t = calibration_buffer.ac_scale_t;
+            ac_offset_t = calibration_buffer.ac_offset_t;
+            dc_scale2 = calibration_buffer.dc_scale2;
+            ac_scale2 = calibration_buffer.ac_scale2;
+            dc_scale3 = calibration_buffer.dc_scale3;
+            ac_scale3 = calibration_buffer.ac_scale3;
+            reserved1 = calibration_buffer.reserved1;
+            reserved2 = calibration_buffer.reserved2;
+            reserved3 = calibration_buffer.reserved3;
+            ac_offset = calibration_buffer.ac_offset;
         }
         /**
          * Only the scale terms are checked to lie within [-2, 2]; offsets are not checked. NaN
