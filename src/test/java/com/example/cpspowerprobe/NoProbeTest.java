@@ -48,6 +48,12 @@ public class NoProbeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void zeroDialog(MainActivity activity, int button) {
+        select(activity, R.id.menu_zero);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -67,9 +73,7 @@ public class NoProbeTest {
         select(activity, R.id.menu_cal);
         assertEquals("No Probe Connected", ShadowToast.getTextOfLatestToast());
 
-        select(activity, R.id.menu_zero);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        zeroDialog(activity, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Probe not connected", ShadowToast.getTextOfLatestToast());
     }
 

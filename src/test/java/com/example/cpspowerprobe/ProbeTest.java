@@ -2,6 +2,7 @@ package com.example.cpspowerprobe;
 
 import static com.example.cpspowerprobe.NoProbeTest.dialogMessage;
 import static com.example.cpspowerprobe.NoProbeTest.select;
+import static com.example.cpspowerprobe.NoProbeTest.zeroDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,17 +206,11 @@ public class ProbeTest {
         assertEquals("20.0", dc());
     }
 
-    private void zeroDialog(int button) {
-        select(activity, R.id.menu_zero);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void zeroSubtractsThePresentReadingsUntilCleared() throws Exception {
         grant();
         poll();
-        zeroDialog(AlertDialog.BUTTON_POSITIVE);
+        zeroDialog(activity, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Zeros Set", ShadowToast.getTextOfLatestToast());
         probe.setReadings(250, 150000, 50000, -20000, 150000);
         poll();
@@ -225,11 +219,11 @@ public class ProbeTest {
         assertEquals("Min:      0.0", text(R.id.txtMin));
         assertEquals("Max:      0.0", text(R.id.txtMax));
 
-        zeroDialog(AlertDialog.BUTTON_NEGATIVE);
+        zeroDialog(activity, AlertDialog.BUTTON_NEGATIVE);
         poll();
         assertEquals("5.0", dc());
 
-        zeroDialog(AlertDialog.BUTTON_NEUTRAL);
+        zeroDialog(activity, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Zeros Cleared", ShadowToast.getTextOfLatestToast());
         poll();
         assertEquals("15.0", dc());
