@@ -82,21 +82,21 @@ public final class UsbHost {
     @Implements(UsbDeviceConnection.class)
     public static class Connection extends ShadowUsbDeviceConnection {
         private SimulatedProbe probe;
-        // A reply goes to the read queued by the thread that sent the command, so the poll thread
-        // and the main thread don't take each other's replies.
-        private final ThreadLocal<Request> queued = new ThreadLocal<>();
-        private final ThreadLocal<UsbRequest> completed = new ThreadLocal<>();
+        // As on the host, a reply goes to the read queued on the connection, whichever thread
+        // queued it, and requestWait returns it to whichever thread waits.
+        private Request queued;
+        private UsbRequest completed;
 
         @Override
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             byte[] reply = probe.answer(Arrays.copyOf(buffer, length));
-            Request request = queued.get();
+            Request request = queued;
             if (reply != null && request != null) {
                 request.buffer.clear();
                 request.buffer.put(reply, 0, Math.min(reply.length, request.length));
-                queued.remove();
-                completed.set(request.realRequest);
+                queued = null;
+                completed = request.realRequest;
             }
             return length;
         }
@@ -104,8 +104,8 @@ public final class UsbHost {
         @Override
         @Implementation
         protected UsbRequest requestWait() {
-            UsbRequest request = completed.get();
-            completed.remove();
+            UsbRequest request = completed;
+            completed = null;
             return request;
         }
     }
@@ -129,7 +129,7 @@ public final class UsbHost {
         protected boolean queue(ByteBuffer buffer, int length) {
             this.buffer = buffer;
             this.length = length;
-            ((Connection) Shadow.extract(connection)).queued.set(this);
+            ((Connection) Shadow.extract(connection)).queued = this;
             return true;
         }
     }

@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -91,15 +92,19 @@ public class MainActivity extends Activity {
                     break;
 
                 case R.id.btnCalWrite :
-                    // Float.valueOf throws NumberFormatException for an empty or non-numeric
-                    // field. The buffer may then be partly updated, and nothing is sent to the
-                    // probe.
+                    // An empty or non-numeric field skips the write. The dialog's buffer may then
+                    // be partly updated, and nothing is sent to the probe.
+                    try {
                     mCalBuf.ac_offset = Float.valueOf(mTxtAcOffset.getText().toString());
                     mCalBuf.ac_scale = Float.valueOf(mTxtAcScale.getText().toString());
                     mCalBuf.ac_scale2 = Float.valueOf(mTxtAcScale2.getText().toString());
                     mCalBuf.dc_offset = Float.valueOf(mTxtDcOffset.getText().toString());
                     mCalBuf.dc_scale = Float.valueOf(mTxtDcScale.getText().toString());
                     mCalBuf.dc_scale2 = Float.valueOf(mTxtDcScale2.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Calibration values must be numbers", Toast.LENGTH_LONG).show();
+                        break;
+                    }
 
                     // Only values accepted by checkValues are written to the probe. The scale3
                     // fields keep whatever was last read or defaulted.
@@ -284,13 +289,14 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
+    // Written with a decimal point in every locale, as Float.valueOf reads it back on Write.
     private void updateCalDisplay() {
-    	mTxtAcOffset.setText(String.format("%.6f", mCalBuf.ac_offset));
-    	mTxtDcOffset.setText(String.format("%.6f", mCalBuf.dc_offset));
-    	mTxtAcScale.setText(String.format("%.6f", mCalBuf.ac_scale));
-    	mTxtDcScale.setText(String.format("%.6f", mCalBuf.dc_scale));
-    	mTxtAcScale2.setText(String.format("%.6f", mCalBuf.ac_scale2));
-    	mTxtDcScale2.setText(String.format("%.6f", mCalBuf.dc_scale2));
+    	mTxtAcOffset.setText(String.format(Locale.US, "%.6f", mCalBuf.ac_offset));
+    	mTxtDcOffset.setText(String.format(Locale.US, "%.6f", mCalBuf.dc_offset));
+    	mTxtAcScale.setText(String.format(Locale.US, "%.6f", mCalBuf.ac_scale));
+    	mTxtDcScale.setText(String.format(Locale.US, "%.6f", mCalBuf.dc_scale));
+    	mTxtAcScale2.setText(String.format(Locale.US, "%.6f", mCalBuf.ac_scale2));
+    	mTxtDcScale2.setText(String.format(Locale.US, "%.6f", mCalBuf.dc_scale2));
     }
 
 		@Override

@@ -410,9 +410,9 @@ public class Probe
     }
 
     /**
-     * Frame layout: command byte, then 15 little-endian floats (60 bytes), ending at index 61,
-     * then the checksum at index 61. That is 62 of the 64 bytes. Always returns true; the transfer
-     * result is not checked.
+     * Frame layout: command byte, then 15 little-endian floats (60 bytes), ending at index 60,
+     * then the checksum at index 61. That is 62 of the 64 bytes. Returns true only if the whole
+     * frame was transferred.
      */
     private boolean WriteCalibration()
     {
@@ -441,8 +441,7 @@ public class Probe
         // Makes bytes 1 to 61 sum to zero modulo 256, which ReadCalibration requires.
         byte csum = (byte)(-sum);
         data.put(csum);
-        UsbWrite(data);
-        return true;
+        return UsbWrite(data);
     }
 
     /**
@@ -555,9 +554,11 @@ public class Probe
 
     /**
      * The read is queued before the command is sent, so the reply always has a pending request to
-     * land in. Returns null if requestWait completes a different request.
+     * land in. Synchronized so the poll thread and the main thread never have reads queued at once
+     * on the connection, where requestWait could complete the other thread's request. Returns null
+     * if requestWait completes a different request or the command is not sent.
      */
-    private ByteBuffer UsbRead(byte usbCmd,byte idx)
+    private synchronized ByteBuffer UsbRead(byte usbCmd,byte idx)
     {
         ByteBuffer outputBuf = ByteBuffer.allocate(USB_BUFFER_SIZE);
         UsbRequest usbReq = new UsbRequest();
@@ -569,12 +570,19 @@ public class Probe
         // use the output buffer in this USB request
         usbReq.queue(outputBuf, USB_BUFFER_SIZE);
 
-        // Send the command to the probe
-        UsbCmd(usbCmd,idx);
+        // Send the command to the probe; without it no reply comes to wait for
+        if (!UsbCmd(usbCmd,idx))
+        {
+            usbReq.close();
+            return null;
+        }
         // Block until there is a USB request fulfilled
         retUsbReq = mConnection.requestWait();
         if (retUsbReq == usbReq)
+        {
+            usbReq.close();
             return outputBuf;
+        }
         else
         {
             usbReq.close();

@@ -26,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.FutureTask;
 
 /** MainActivity as the host starts it with the simulated probe plugged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +233,20 @@ public class ProbeTest {
     }
 
     @Test
+    public void zeroWhilePollingTakesNoReplyOfThePoll() throws Exception {
+        Probe connected = connectedProbe();
+        FutureTask<Void> polling = new FutureTask<>(() -> {
+            for (int i = 0; i < 20000; i++)
+                connected.GetValues(1.0);
+            return null;
+        });
+        new Thread(polling).start();
+        while (!polling.isDone())
+            connected.SetZeros();
+        polling.get();
+    }
+
+    @Test
     public void calibrationDialogReadsWritesAndDefaults() throws Exception {
         probe.storeCalibration(0.1f, 0.5f);
         grant();
@@ -267,8 +284,24 @@ public class ProbeTest {
         poll();
         assertEquals("10.0", dc());
 
+        dcScale.setText("");
+        dialog.findViewById(R.id.btnCalWrite).performClick();
+        assertEquals("Calibration values must be numbers", ShadowToast.getTextOfLatestToast());
+        assertEquals(0f, probe.storedCalibration(0), 0f);
+
         dialog.findViewById(R.id.btnCalOk).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void calibrationShownInACommaLocaleCanBeWrittenBack() throws Exception {
+        probe.storeCalibration(0.1f, 0.5f);
+        grant();
+        select(activity, R.id.menu_cal);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCalWrite).performClick();
+        assertEquals("Calibration values written successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(0.1f, probe.storedCalibration(0), 0f);
     }
 
     @Test
