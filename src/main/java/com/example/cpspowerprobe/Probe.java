@@ -578,14 +578,11 @@ public class Probe
         }
         // Block until there is a USB request fulfilled
         retUsbReq = mConnection.requestWait();
+        usbReq.close();
         if (retUsbReq == usbReq)
-        {
-            usbReq.close();
             return outputBuf;
-        }
         else
         {
-            usbReq.close();
             Log.d("usbread", "request wait fail");
             return null;
         }
