@@ -74,7 +74,7 @@ public class SimulatedProbe {
         ByteBuffer reply = ByteBuffer.allocate(Probe.USB_BUFFER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         reply.put(command[0]);
         switch (command[0]) {
-            case Probe.GET_PROPERIES_CMD:
+            case Probe.GET_PROPERTIES_CMD:
                 reply.putInt(MODEL).put(Probe.VOLTAGE).put(VERSION).put((byte) PARAMS.length);
                 break;
             case Probe.GET_PARAM_CMD:

@@ -66,7 +66,7 @@ public class Probe
     public static final byte IDENT_DEVICE_CMD = 0x80 - 0x100;
     public static final byte GET_STATUS_CMD = 0x81 - 0x100;
     public static final byte GET_VALUES_CMD = 0x82 - 0x100;
-    public static final byte GET_PROPERIES_CMD = 0x20;
+    public static final byte GET_PROPERTIES_CMD = 0x20;
     public static final byte GET_PARAM_CMD = 0x21;
     public static final byte GET_FIRMWARE_INFO_CMD = 0x22;
     public static final byte READ_EEPROM_CMD = 0x83 - 0x100;
@@ -359,7 +359,7 @@ public class Probe
 
     private void getProperties()
     {
-        ByteBuffer data = UsbRead(GET_PROPERIES_CMD);
+        ByteBuffer data = UsbRead(GET_PROPERTIES_CMD);
         mDeviceProperties = new CPS_device_properties(data);
         // Clamped to MAXPARAMS to match the size of mParamValues.
         if(mDeviceProperties.nparams > MAXPARAMS)
