@@ -175,8 +175,8 @@ public class MainActivity extends Activity {
                         if (device != null) {
                         	  UsbManager usbMan = (UsbManager) getSystemService(Context.USB_SERVICE);
                               Context cont = getApplicationContext();
-                              // startTimer only starts polling if this connect leaves the status
-                              // at 2.
+                              // startTimer only starts polling if this connect leaves the probe
+                              // connected.
                               mProbe.UsbConnect(device, cont, usbMan);
 
                               startTimer();
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 					builder.setTitle("Zero Probe");
 					builder.setPositiveButton ("Zero", new DialogInterface.OnClickListener() {
 					               public void onClick(DialogInterface dialog, int id) {
-					            	    if(mProbe.GetConnStatus() == 0) {
+					            	    if(mProbe.GetConnStatus() == Probe.PROBE_STS_NOTCONNECTED) {
 											Toast.makeText(getApplicationContext(), "Probe not connected", Toast.LENGTH_SHORT).show();
 					            	    }
 					            	    else {
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.menu_cal:
-				if(mProbe.GetConnStatus() == 0) {
+				if(mProbe.GetConnStatus() == Probe.PROBE_STS_NOTCONNECTED) {
 					Toast.makeText(getApplicationContext(), "No Probe Connected", Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.menu_dev_info:
-				if(mProbe.GetConnStatus() == 0) {
+				if(mProbe.GetConnStatus() == Probe.PROBE_STS_NOTCONNECTED) {
 					mDlgDevInfo.setMessage("No probe connected");
 				}
 				else {
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         synchronized (this) {
-	        if (mProbe.GetConnStatus() == 0) {
+	        if (mProbe.GetConnStatus() == Probe.PROBE_STS_NOTCONNECTED) {
 	            if(mProbe.FindProbe(getIntent(), getApplicationContext(), (UsbManager) getSystemService(Context.USB_SERVICE)) ) {
 	            } else {
 	                Toast.makeText(getApplicationContext(), "Probe not found", Toast.LENGTH_SHORT).show();
@@ -390,11 +390,11 @@ public class MainActivity extends Activity {
     }
 
     private void startTimer() {
-        if(mTimer == null && mProbe.GetConnStatus() == 2) {
+        if(mTimer == null && mProbe.GetConnStatus() == Probe.PROBE_STS_CONNECTED) {
             mTimer = new Timer();
             // The first poll runs 100 ms after start, then every 100 ms on the Timer's own thread.
             // The null check above keeps a second Timer from starting on repeated resumes or
-            // permission results. Polling starts only while GetConnStatus() reports 2.
+            // permission results. Polling starts only while the probe is connected.
             mTimer.schedule(new PollTask(), 100, 100);
             mTxtStatus.setText(R.string.connected);
             mTxtStatus.setTextColor(Color.GREEN);
