@@ -59,18 +59,14 @@ public class Probe
     public static final byte VOLTAGE = 0x01;
     public static final byte NONE = 0x00;
 
-    /**
-     * Subtracting 0x100 gives the negative value whose byte is 0x80; a literal above 127 does not
-     * fit a byte without a cast.
-     */
-    public static final byte IDENT_DEVICE_CMD = 0x80 - 0x100;
-    public static final byte GET_STATUS_CMD = 0x81 - 0x100;
-    public static final byte GET_VALUES_CMD = 0x82 - 0x100;
+    public static final byte IDENT_DEVICE_CMD = (byte) 0x80;
+    public static final byte GET_STATUS_CMD = (byte) 0x81;
+    public static final byte GET_VALUES_CMD = (byte) 0x82;
     public static final byte GET_PROPERTIES_CMD = 0x20;
     public static final byte GET_PARAM_CMD = 0x21;
     public static final byte GET_FIRMWARE_INFO_CMD = 0x22;
-    public static final byte READ_EEPROM_CMD = 0x83 - 0x100;
-    public static final byte WRITE_EEPROM_CMD = 0x84 - 0x100;
+    public static final byte READ_EEPROM_CMD = (byte) 0x83;
+    public static final byte WRITE_EEPROM_CMD = (byte) 0x84;
 
     public Probe()
     {
