@@ -117,7 +117,6 @@ public class Probe
      */
     public boolean FindProbe(Intent intent, Context context, UsbManager manager)
     {
-        boolean result = true;
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values()
                 .iterator();
@@ -128,11 +127,10 @@ public class Probe
             if ((device.getVendorId() == 6467) && (device.getProductId() == 36865))
             {
                 mStatus = PROBE_STS_INPROGRESS;
-                PendingIntent mPermissionIntent;
-                mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(
                         ACTION_USB_PERMISSION), PendingIntent.FLAG_CANCEL_CURRENT);
-                manager.requestPermission(device, mPermissionIntent);
-                return result;
+                manager.requestPermission(device, permissionIntent);
+                return true;
             }
         }
         return false;
@@ -480,10 +478,10 @@ public class Probe
         {
             int tmpValue = bintoint(value, mParamValues[index].bits, mParamValues[index].sigval);
 
-            double tmpRatio = ((double) (mParamValues[index].max_user - mParamValues[index].min_user))
-                    / ((double) (mParamValues[index].max_binary - mParamValues[index].min_binary));
-            double tmpOffset = ((double) mParamValues[index].max_user) -
-                    ((double) mParamValues[index].max_binary) * tmpRatio;
+            double tmpRatio = (double) (mParamValues[index].max_user - mParamValues[index].min_user)
+                    / (mParamValues[index].max_binary - mParamValues[index].min_binary);
+            double tmpOffset = mParamValues[index].max_user -
+                    mParamValues[index].max_binary * tmpRatio;
 
             result = tmpValue * tmpRatio + tmpOffset;
             // The range check uses the result truncated towards zero, not the exact double.
@@ -523,8 +521,7 @@ public class Probe
                 mCalBuf.dc_offset;
         mCorrData.max = mProbeData.max*(1.0f+mCalBuf.dc_scale) +
                 mCalBuf.dc_offset;
-        mCorrData.t = mProbeData.t*(1.0) +
-                0.0;
+        mCorrData.t = mProbeData.t;
 
     }
 
