@@ -133,16 +133,16 @@ public class MainActivity extends Activity {
             @Override
             public boolean handleMessage(Message msg) {
 // User Max
-                MainActivity.this.mPrgDC.setProgress(calcProgress(MainActivity.this.mProbeData.dc, MainActivity.this.mPrgDC.getMax(), MainActivity.this.mProbe.getMaxUserDC()));
-                MainActivity.this.mPrgAC.setProgress(calcProgress(MainActivity.this.mProbeData.ac, MainActivity.this.mPrgAC.getMax(), MainActivity.this.mProbe.getMaxUserAC()));
+                mPrgDC.setProgress(calcProgress(mProbeData.dc, mPrgDC.getMax(), mProbe.getMaxUserDC()));
+                mPrgAC.setProgress(calcProgress(mProbeData.ac, mPrgAC.getMax(), mProbe.getMaxUserAC()));
 
-                MainActivity.this.mTxtDC.setText(  String.format("%s",  checkBounds(MainActivity.this.mProbeData.dc, MainActivity.this.mProbe.getMaxUserDC())) );
-                MainActivity.this.mTxtAC.setText(  String.format("%s",  checkBounds(MainActivity.this.mProbeData.ac, MainActivity.this.mProbe.getMaxUserAC())) );
+                mTxtDC.setText(  String.format("%s",  checkBounds(mProbeData.dc, mProbe.getMaxUserDC())) );
+                mTxtAC.setText(  String.format("%s",  checkBounds(mProbeData.ac, mProbe.getMaxUserAC())) );
 
-                MainActivity.this.mTxtTemp.setText(String.format("Temperature: %8.1f", MainActivity.this.mProbeData.t));
+                mTxtTemp.setText(String.format("Temperature: %8.1f", mProbeData.t));
 
-                MainActivity.this.mTxtMin.setText(String.format("Min: %s", checkBounds(MainActivity.this.mProbeData.min, MainActivity.this.mProbe.getMaxUserDC())) );
-                MainActivity.this.mTxtMax.setText(String.format("Max: %s", checkBounds(MainActivity.this.mProbeData.max, MainActivity.this.mProbe.getMaxUserDC())) );
+                mTxtMin.setText(String.format("Min: %s", checkBounds(mProbeData.min, mProbe.getMaxUserDC())) );
+                mTxtMax.setText(String.format("Max: %s", checkBounds(mProbeData.max, mProbe.getMaxUserDC())) );
                 return false;
             }
     });
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
                     // The timer is stopped before Close so no poll runs against a closed probe.
                     if(mTimer != null) {
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
             }
             else if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 					builder.setMessage("");
 					// This dialog inherits the About title, icon and OK button. The empty message
 					// gives it a message area that setMessage can fill later.
-					mDlgDevInfo = builder.create();;
+					mDlgDevInfo = builder.create();
 
 					/*------ Zero Dialog ------*/
 					builder.setTitle("Zero Probe");
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "No Probe Connected", Toast.LENGTH_LONG).show();
 				}
 				else {
-					(mDlgCal.findViewById(R.id.btnCalRead)).performClick();
+					mDlgCal.findViewById(R.id.btnCalRead).performClick();
 					mDlgCal.show();
 				}
 				break;
@@ -379,8 +379,7 @@ public class MainActivity extends Activity {
         super.onResume();
         synchronized (this) {
 	        if (mProbe.GetConnStatus() == Probe.PROBE_STS_NOTCONNECTED) {
-	            if(mProbe.FindProbe(getIntent(), getApplicationContext(), (UsbManager) getSystemService(Context.USB_SERVICE)) ) {
-	            } else {
+	            if(!mProbe.FindProbe(getIntent(), getApplicationContext(), (UsbManager) getSystemService(Context.USB_SERVICE)) ) {
 	                Toast.makeText(getApplicationContext(), "Probe not found", Toast.LENGTH_SHORT).show();
 	            }
 	        } else {
@@ -441,17 +440,17 @@ public class MainActivity extends Activity {
         		// Runs off the UI thread. Any exception from GetValues drops this tick silently,
         		// and a null result sends no message, so the display keeps its last values. The
         		// argument is 100.0 with the filter menu checked, otherwise 1.0.
-        		MainActivity.this.mProbeData = MainActivity.this.mProbe.GetValues(MainActivity.this.mFilter ? 100.0 : 1.0);
+        		mProbeData = mProbe.GetValues(mFilter ? 100.0 : 1.0);
         	}
             catch(Exception ex)
             {
             	return;
             }
-            if(MainActivity.this.mProbeData != null) {
+            if(mProbeData != null) {
                 // Views may only be touched on the main thread. UpdateGuiHandler was created with
                 // the activity, so the message is handled there. It reads whatever mProbeData
                 // holds at that moment.
-                MainActivity.this.UpdateGuiHandler.sendEmptyMessage(0);
+                UpdateGuiHandler.sendEmptyMessage(0);
             }
         }
     }
